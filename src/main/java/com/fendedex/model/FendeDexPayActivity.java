@@ -199,6 +199,7 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
                 iabHelper.startSetup(new IabHelper.QueryInventoryListener(this));
             } else {
                 amazonCallback.callback(false);
+                progressDialog.dismiss();
             }
         } else {
             setRequestedOrientation(requestOrientation);

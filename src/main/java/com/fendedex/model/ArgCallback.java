@@ -1,0 +1,8 @@
+package com.fendedex.model;
+
+/**
+ * A callback that takes one argument.
+ */
+public interface ArgCallback<T> {
+    void callback(T args);
+}

@@ -1,0 +1,157 @@
+package com.fendedex.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.view.View;
+
+import com.amazon.device.iap.PurchasingService;
+import com.android.vending.billing.PlayStore;
+import com.fendedex.sdk.r.R;
+import com.fendedex.server.AccountServer;
+import com.mol.payment.MOLPayment;
+
+import java.util.Collections;
+import java.util.Objects;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.mycard.paymentsdk.MyCardSDK;
+
+/**
+ * The Google Play, Amazon, MOL and MyCard channels of the payment screen, as a game drives them: the
+ * unpaid purchase ends in the error toast, the paid one (stand-in paid, server order marked paid)
+ * ends OK with the product.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PayChannelsTest {
+    private static final String PRODUCT = "com.fendedex.gem100";
+    private static final boolean[] UNPAID_THEN_PAID = {false, true};
+
+    private AccountServer server;
+    private String payTypes;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestHost.server();
+        payTypes = AppUtils.getProperty("pay_types", "");
+    }
+
+    @After
+    public void restore() {
+        AppUtils.setProperty("pay_types", payTypes);
+        PlayStore.setPaid(false);
+        PurchasingService.setPaid(false);
+        MOLPayment.setPaid(false);
+        MyCardSDK.setPaid(false);
+    }
+
+    @Test
+    public void googlePlay() throws Exception {
+        for (boolean paid : UNPAID_THEN_PAID) {
+            PlayStore.setPaid(paid);
+            FendeDexPayActivity activity = pay("Google Play", R.id.fendedex_pay_google, paid);
+            Intent buy = started(activity, 10001);
+            assertEquals(server.newestOrderId(), buy.getStringExtra("developerPayload"));
+            answer(activity, buy, PlayStore.answer(buy));
+            assertOutcome(activity, paid);
+        }
+    }
+
+    @Test
+    public void amazon() throws Exception {
+        PurchasingService.setCatalog(Collections.singleton(PRODUCT));
+        for (boolean paid : UNPAID_THEN_PAID) {
+            PurchasingService.setPaid(paid);
+            assertOutcome(pay("Amazon", R.id.fendedex_pay_amazon, paid), paid);
+        }
+    }
+
+    @Test
+    public void amazonHidesItsButtonWithoutProducts() throws Exception {
+        PurchasingService.setCatalog(Collections.<String>emptySet());
+        AppUtils.setProperty("pay_types", "Amazon");
+        FendeDexPayActivity activity = TestHost.openPayScreen(PRODUCT);
+        TestHost.waitUntil(() -> !activity.progressDialog.isShowing());
+        assertEquals(View.GONE, activity.findViewById(R.id.fendedex_pay_amazon).getVisibility());
+    }
+
+    @Test
+    public void mol() throws Exception {
+        for (boolean paid : UNPAID_THEN_PAID) {
+            MOLPayment.setPaid(paid);
+            assertOutcome(pay("MOL", R.id.fendedex_pay_mol, paid), paid);
+        }
+    }
+
+    @Test
+    public void myCard() throws Exception {
+        for (boolean paid : UNPAID_THEN_PAID) {
+            MyCardSDK.setPaid(paid);
+            FendeDexPayActivity activity = pay("MyCard", R.id.fendedex_pay_mycard, paid);
+            TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
+            ShadowDialog.getLatestDialog().findViewById(R.id.message_positive).performClick();
+            Intent payIntent = started(activity, 9999);
+            answer(activity, payIntent, MyCardSDK.answer(payIntent));
+            assertOutcome(activity, paid);
+        }
+    }
+
+    /**
+     * Opens the payment screen with only payType enabled and clicks the channel's button once it shows;
+     * when paid, the server's new order is marked paid.
+     */
+    private FendeDexPayActivity pay(String payType, int buttonId, boolean paid) throws Exception {
+        AppUtils.setProperty("pay_types", payType);
+        FendeDexPayActivity activity = TestHost.openPayScreen(PRODUCT);
+        View button = activity.findViewById(buttonId);
+        TestHost.waitUntil(() -> button.getVisibility() == View.VISIBLE);
+        String before = server.newestOrderId();
+        button.performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (Objects.equals(before, server.newestOrderId())) {
+            assertTrue("no order", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        if (paid) {
+            server.markPaid(server.newestOrderId());
+        }
+        return activity;
+    }
+
+    /** The Intent of the screen that the activity started for requestCode. */
+    private static Intent started(FendeDexPayActivity activity, int requestCode) throws Exception {
+        TestHost.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        return started.intent;
+    }
+
+    private static void answer(FendeDexPayActivity activity, Intent request, Instrumentation.ActivityResult result) {
+        shadowOf(activity).receiveResult(request, result.getResultCode(), result.getResultData());
+    }
+
+    /** Paid: finished OK with the product; unpaid (always the first run of a test): the error toast. */
+    private static void assertOutcome(FendeDexPayActivity activity, boolean paid) throws Exception {
+        if (paid) {
+            TestHost.waitUntil(activity::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            assertEquals(PRODUCT, shadowOf(activity).getResultIntent().getStringExtra("productId"));
+        } else {
+            String error = activity.getString(R.string.CODE_ORDER_ERROR);
+            TestHost.waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue("still open", !activity.isFinishing());
+        }
+    }
+}
