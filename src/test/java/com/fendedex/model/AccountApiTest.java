@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import com.fendedex.server.AccountServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,9 +27,7 @@ public class AccountApiTest {
 
     @Before
     public void pointAccountsAtStandIn() throws Exception {
-        AccountServer server = AccountServer.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        TestHost.server();
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 
@@ -16,14 +15,12 @@ import com.fendedex.server.AccountServer;
 import com.mol.payment.MOLPayment;
 
 import java.util.Collections;
-import java.util.Objects;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,9 +59,9 @@ public class PayChannelsTest {
         for (boolean paid : UNPAID_THEN_PAID) {
             PlayStore.setPaid(paid);
             FendeDexPayActivity activity = pay("Google Play", R.id.fendedex_pay_google, paid);
-            Intent buy = started(activity, 10001);
+            Intent buy = TestHost.started(activity, 10001);
             assertEquals(server.newestOrderId(), buy.getStringExtra("developerPayload"));
-            answer(activity, buy, PlayStore.answer(buy));
+            TestHost.answer(activity, buy, PlayStore.answer(buy));
             assertOutcome(activity, paid);
         }
     }
@@ -102,44 +99,18 @@ public class PayChannelsTest {
             FendeDexPayActivity activity = pay("MyCard", R.id.fendedex_pay_mycard, paid);
             TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
             ShadowDialog.getLatestDialog().findViewById(R.id.message_positive).performClick();
-            Intent payIntent = started(activity, 9999);
-            answer(activity, payIntent, MyCardSDK.answer(payIntent));
+            Intent payIntent = TestHost.started(activity, 9999);
+            TestHost.answer(activity, payIntent, MyCardSDK.answer(payIntent));
             assertOutcome(activity, paid);
         }
     }
 
-    /**
-     * Opens the payment screen with only payType enabled and clicks the channel's button once it shows;
-     * when paid, the server's new order is marked paid.
-     */
+    /** Opens the payment screen with only payType enabled and clicks the channel's button (TestHost). */
     private FendeDexPayActivity pay(String payType, int buttonId, boolean paid) throws Exception {
         AppUtils.setProperty("pay_types", payType);
         FendeDexPayActivity activity = TestHost.openPayScreen(PRODUCT);
-        View button = activity.findViewById(buttonId);
-        TestHost.waitUntil(() -> button.getVisibility() == View.VISIBLE);
-        String before = server.newestOrderId();
-        button.performClick();
-        long end = System.currentTimeMillis() + 10000;
-        while (Objects.equals(before, server.newestOrderId())) {
-            assertTrue("no order", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-        if (paid) {
-            server.markPaid(server.newestOrderId());
-        }
+        TestHost.clickChannel(server, activity, buttonId, paid);
         return activity;
-    }
-
-    /** The Intent of the screen that the activity started for requestCode. */
-    private static Intent started(FendeDexPayActivity activity, int requestCode) throws Exception {
-        TestHost.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(requestCode, started.requestCode);
-        return started.intent;
-    }
-
-    private static void answer(FendeDexPayActivity activity, Intent request, Instrumentation.ActivityResult result) {
-        shadowOf(activity).receiveResult(request, result.getResultCode(), result.getResultData());
     }
 
     /** Paid: finished OK with the product; unpaid (always the first run of a test): the error toast. */

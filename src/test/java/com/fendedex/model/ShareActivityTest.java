@@ -1,67 +1,46 @@
 package com.fendedex.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.facebook.AccessToken;
 import com.facebook.LoginScreen;
 import com.facebook.share.DialogScreen;
 import com.facebook.share.model.ShareLinkContent;
-import com.fendedex.server.AccountServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * ShareActivity started through the AppUtils starts, with the Facebook screens played by the test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class ShareActivityTest {
-    private static AccountServer server;
     private final List<Object> results = new ArrayList<Object>();
     private Activity game;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AccountServer.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop();
-    }
-
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestHost.server();
         AccessToken.setCurrentAccessToken(null);
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -95,6 +74,7 @@ public class ShareActivityTest {
         ShareActivity invite = launch().get();
         Intent dialog = answer(invite, true);
         assertEquals(DialogScreen.ACTION_APP_INVITE, dialog.getAction());
+        assertNotNull(AppUtils.getUnid());
         assertEquals("https://example.com/app?ref=" + AppUtils.getUnid(), dialog.getStringExtra(DialogScreen.EXTRA_LINK));
         assertTrue(invite.isFinishing());
 
@@ -134,19 +114,14 @@ public class ShareActivityTest {
 
     @Test
     public void appLinkLaunchStoresTheUrlAndStartsTheLauncher() {
-        Context app = RuntimeEnvironment.getApplication();
-        ComponentName launcher = new ComponentName(app, "com.fendedex.demo.GameActivity");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        ComponentName launcher = TestHost.installLauncher();
         Bundle appLinkData = new Bundle();
         appLinkData.putString("target_url", "https://example.com/app?ref=42");
         Intent link = new Intent(Intent.ACTION_VIEW).putExtra("al_applink_data", appLinkData);
 
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, link).setup().get();
         assertEquals("https://example.com/app?ref=42",
-                PreferenceManager.getDefaultSharedPreferences(app).getString("fendedex_applinks_cb", null));
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("fendedex_applinks_cb", null));
         assertEquals(launcher, shadowOf(activity).getNextStartedActivity().getComponent());
         assertTrue(activity.isFinishing());
     }
