@@ -23,7 +23,6 @@ import com.facebook.share.DialogScreen;
 import com.facebook.share.model.ShareLinkContent;
 import com.fendedex.sdk.r.R;
 import com.fendedex.server.AccountServer;
-import com.mol.payment.MOLPayment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +43,8 @@ import tw.com.mycard.paymentsdk.MyCardSDK;
 /**
  * The start: in Robolectric it plays Android, a game and the screens of outside SDKs (Play Store,
  * MyCard, the paybox app, Facebook) around the SDK's activities, against the account-server stand-in
- * on this machine, and prints what each screen showed and how it ended. Run: mvn test -Dtest=HostStart
+ * on this machine, and prints what each screen showed and how it ended. The billing stand-ins answer
+ * unpaid here; only tests set a payment paid. Run: mvn test -Dtest=HostStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -126,11 +126,6 @@ public class HostStart {
         }
         say("payment screen drawn to %s", png.getAbsolutePath());
 
-        screen.findViewById(R.id.fendedex_pay_debug).performClick();
-        say("Debug asks: \"%s\", the user answers yes", ((TextView) ShadowDialog.getLatestDialog()
-                .findViewById(android.R.id.message)).getText());
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        say("Debug: %s", ended(screen));
 
         screen = open(ALL_PAY_TYPES);
         screen.findViewById(R.id.payment_back).performClick();
@@ -141,42 +136,31 @@ public class HostStart {
                 shadowOf(game).getNextStartedActivityForResult().intent).setup().get()));
     }
 
+    /** Each channel as a user who does not pay: the billing stand-ins answer unpaid. */
     private void channels() throws Exception {
-        for (boolean paid : new boolean[] { false, true }) {
-            String how = paid ? "paid" : "unpaid";
-            PlayStore.setPaid(paid);
-            FendeDexPayActivity screen = open("Google Play");
-            TestHost.clickChannel(server, screen, R.id.fendedex_pay_google, paid);
-            Intent buy = TestHost.started(screen, 10001);
-            TestHost.answer(screen, buy, PlayStore.answer(buy));
-            say("Google Play, %s: %s", how, ended(screen));
+        FendeDexPayActivity screen = open("Google Play");
+        TestHost.clickChannel(server, screen, R.id.fendedex_pay_google, false);
+        Intent buy = TestHost.started(screen, 10001);
+        TestHost.answer(screen, buy, PlayStore.answer(buy));
+        say("Google Play, unpaid: %s", ended(screen));
 
-            PurchasingService.setPaid(paid);
-            screen = open("Amazon");
-            TestHost.clickChannel(server, screen, R.id.fendedex_pay_amazon, paid);
-            say("Amazon, %s: %s", how, ended(screen));
+        screen = open("Amazon");
+        TestHost.clickChannel(server, screen, R.id.fendedex_pay_amazon, false);
+        say("Amazon, unpaid: %s", ended(screen));
 
-            MOLPayment.setPaid(paid);
-            screen = open("MOL");
-            TestHost.clickChannel(server, screen, R.id.fendedex_pay_mol, paid);
-            say("MOL, %s: %s", how, ended(screen));
+        screen = open("MOL");
+        TestHost.clickChannel(server, screen, R.id.fendedex_pay_mol, false);
+        say("MOL, unpaid: %s", ended(screen));
 
-            MyCardSDK.setPaid(paid);
-            screen = open("MyCard");
-            TestHost.clickChannel(server, screen, R.id.fendedex_pay_mycard, paid);
-            TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
-            Dialog tips = ShadowDialog.getLatestDialog();
-            say("MyCard asks: \"%s\", the user presses OK",
-                    ((TextView) tips.findViewById(R.id.message_text)).getText());
-            tips.findViewById(R.id.message_positive).performClick();
-            Intent payScreen = TestHost.started(screen, 9999);
-            TestHost.answer(screen, payScreen, MyCardSDK.answer(payScreen));
-            say("MyCard, %s: %s", how, ended(screen));
-        }
-        PlayStore.setPaid(false);
-        PurchasingService.setPaid(false);
-        MOLPayment.setPaid(false);
-        MyCardSDK.setPaid(false);
+        screen = open("MyCard");
+        TestHost.clickChannel(server, screen, R.id.fendedex_pay_mycard, false);
+        TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
+        Dialog tips = ShadowDialog.getLatestDialog();
+        say("MyCard asks: \"%s\", the user presses OK", ((TextView) tips.findViewById(R.id.message_text)).getText());
+        tips.findViewById(R.id.message_positive).performClick();
+        Intent payScreen = TestHost.started(screen, 9999);
+        TestHost.answer(screen, payScreen, MyCardSDK.answer(payScreen));
+        say("MyCard, unpaid: %s", ended(screen));
     }
 
     private void otherPay() throws Exception {
@@ -194,10 +178,10 @@ public class HostStart {
         FendeDexPayActivity payboxScreen = Robolectric.buildActivity(FendeDexPayActivity.class, toPay).setup().get();
         TestHost.waitUntil(() -> !payboxScreen.progressDialog.isShowing());
         say("paybox's payment screen: %s", shown(payboxScreen));
-        MOLPayment.setPaid(true);
-        TestHost.clickChannel(server, payboxScreen, R.id.fendedex_pay_mol, true);
-        say("paybox's MOL, paid: %s", ended(payboxScreen));
-        MOLPayment.setPaid(false);
+        TestHost.clickChannel(server, payboxScreen, R.id.fendedex_pay_mol, false);
+        say("paybox's MOL, unpaid: %s", ended(payboxScreen));
+        payboxScreen.findViewById(R.id.payment_back).performClick();
+        say("the user leaves the paybox's payment screen: %s", ended(payboxScreen));
         TestHost.answer(paybox, toPay, payboxScreen);
         say("PayboxActivity: toast \"%s\", finished=%s", ShadowToast.getTextOfLatestToast(), paybox.isFinishing());
         AppUtils.setProperty("pay_types", ALL_PAY_TYPES);

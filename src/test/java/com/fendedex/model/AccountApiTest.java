@@ -56,6 +56,7 @@ public class AccountApiTest {
         PayResult order = PayResult.fromJson(data(AccountApi.startOrder(unid, "com.fendedex.gem500", 0, "load-" + id)));
         assertEquals("com.fendedex.gem500", order.productId);
         assertEquals("load-" + id, order.payload);
+        AppUtils.setProperty("debug", "true");
         JsonObject confirmed = AccountApi.finishDebugOrder(order.orderId);
         assertEquals(order.orderId, PayResult.fromJson(data(confirmed)).orderId);
         String pubKey = data(AccountApi.getAppInfo()).get("pub_key").getAsString();

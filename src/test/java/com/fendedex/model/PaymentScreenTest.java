@@ -35,6 +35,7 @@ public class PaymentScreenTest {
         AppUtils.setProperty("pay_types", "");
         AppUtils.setProperty("landscape", "false");
         AppUtils.setProperty("app_key", "fdx-demo-key-160226");
+        AppUtils.setProperty("debug", "true");
     }
 
     private static void confirmDebugPay(FendeDexPayActivity activity, int button) {
