@@ -370,7 +370,6 @@ public final class AppUtils {
     }
 
     public static void onResume(Activity activity) {
-        attachActivity(activity);
         AdManager.resumeAll(activity);
     }
 
