@@ -78,10 +78,6 @@ public final class AppUtils {
         context = activity.getApplicationContext();
     }
 
-    static Context getContext() {
-        return context;
-    }
-
     /**
      * Applies the "lang" setting to the activity's resources.
      */
@@ -318,9 +314,14 @@ public final class AppUtils {
         return (dir != null ? dir : ctx.getFilesDir()).getAbsolutePath();
     }
 
-    private static JsonObject readPayParams(String payParam) throws Exception {
-        byte[] plain = Decryptor.decrypt(Base64Codec.decode(payParam), "YOUR_KEY");
+    /** The JSON object that Encryptor sealed with the key and Base64Codec encoded. */
+    private static JsonObject readSealed(String text, String key) throws Exception {
+        byte[] plain = Decryptor.decrypt(Base64Codec.decode(text), key);
         return new Gson().fromJson(new String(plain, StandardCharsets.UTF_8), JsonObject.class);
+    }
+
+    private static JsonObject readPayParams(String payParam) throws Exception {
+        return readSealed(payParam, "YOUR_KEY");
     }
 
     private static String param(JsonObject params, int nameId) {
@@ -401,9 +402,7 @@ public final class AppUtils {
         if (resultCode == Activity.RESULT_OK && data != null) {
             String signedData = data.getStringExtra("signedData");
             try {
-                byte[] plain = Decryptor.decrypt(Base64Codec.decode(signedData), getServerAppInfo().pubKey);
-                orderId = PayResult.fromJson(new Gson().fromJson(new String(plain, StandardCharsets.UTF_8),
-                        JsonObject.class)).orderId;
+                orderId = PayResult.fromJson(readSealed(signedData, getServerAppInfo().pubKey)).orderId;
                 activity.setResult(Activity.RESULT_OK, new Intent().putExtra("pay_other_result", signedData));
             } catch (Exception e) {
                 logger.warn("Exception", e);

@@ -13,7 +13,6 @@ public final class Purchase {
     public final String data;
     public final String signature;
     public final String sku;
-    public final String developerPayload;
     public final String token;
 
     /** Throws a RuntimeException (Gson's) when data is not a JSON object. */
@@ -23,7 +22,6 @@ public final class Purchase {
         this.data = data;
         this.signature = signature;
         this.sku = text(json, "productId");
-        this.developerPayload = text(json, "developerPayload");
         this.token = text(json, "purchaseToken");
     }
 
