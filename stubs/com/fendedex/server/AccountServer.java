@@ -112,7 +112,7 @@ public final class AccountServer {
         }
     }
 
-    /** Marks an order paid, as the billing service would after a payment (tests and start only). */
+    /** Marks an order paid, as the billing service would after a payment (tests only). */
     public synchronized void markPaid(String orderId) {
         paid.add(orderId);
     }
@@ -256,8 +256,8 @@ public final class AccountServer {
             orders.put(newestOrderId, order);
             return ok(order.deepCopy());
         });
-        handlers.put("finishdebugorder", p -> confirm(need(p, "tx_orderid"), false));
-        handlers.put("finishamazonorder", p -> confirm(str(json(need(p, "json_result")), "orderId"), true));
+        handlers.put("finishdebugorder", p -> confirm(need(p, "tx_orderid")));
+        handlers.put("finishamazonorder", p -> confirm(str(json(need(p, "json_result")), "orderId")));
         handlers.put("finishgoogleorder", p -> {
             need(p, "google_signature");
             JsonObject purchase = json(need(p, "google_data"));
@@ -267,11 +267,11 @@ public final class AccountServer {
                     && !product.equals(str(orders.get(orderId), "productId"))) {
                 throw new Refused(1002, "purchase of " + product + " does not fit order " + orderId);
             }
-            return confirm(orderId, true);
+            return confirm(orderId);
         });
         handlers.put("finishmolorder", p -> {
             byte[] plain = Decryptor.decrypt(Base64Codec.decode(need(p, "json_result")), MOL_KEY);
-            return confirm(str(json(new String(plain, StandardCharsets.UTF_8)), "referenceId"), true);
+            return confirm(str(json(new String(plain, StandardCharsets.UTF_8)), "referenceId"));
         });
         handlers.put("startmycardoder", p -> {
             JsonObject order = order(need(p, "tx_orderid"));
@@ -293,7 +293,7 @@ public final class AccountServer {
             if (!"1".equals(str(result, "returnCode")) || !"3".equals(str(result, "payResult"))) {
                 throw new Refused(1005, "MyCard did not report a payment for " + orderId);
             }
-            return confirm(orderId, true);
+            return confirm(orderId);
         });
     }
 
@@ -401,10 +401,13 @@ public final class AccountServer {
         return order;
     }
 
-    /** A confirmed order: its data and signedData (Base64 of the data's JSON encrypted with pub_key). */
-    private JsonObject confirm(String orderId, boolean billing) throws Exception {
+    /**
+     * A confirmed order, once it was marked paid: its data and signedData (Base64 of the data's JSON
+     * encrypted with pub_key).
+     */
+    private JsonObject confirm(String orderId) throws Exception {
         JsonObject order = order(orderId);
-        if (billing && !paid.contains(orderId)) {
+        if (!paid.contains(orderId)) {
             throw new Refused(1005, "order " + orderId + " is unpaid");
         }
         JsonObject answer = ok(order.deepCopy());

@@ -33,7 +33,7 @@ public class MOLPayment {
         testMode = value;
     }
 
-    /** Host only: whether the customer pays. */
+    /** Tests only: whether the customer pays. */
     public static void setPaid(boolean value) {
         paid = value;
     }

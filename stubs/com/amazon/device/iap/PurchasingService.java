@@ -50,7 +50,7 @@ public final class PurchasingService {
         }
     }
 
-    /** Host only: whether the customer pays for a purchase. */
+    /** Tests only: whether the customer pays for a purchase. */
     public static void setPaid(boolean value) {
         paid = value;
     }

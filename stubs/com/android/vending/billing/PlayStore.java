@@ -51,7 +51,7 @@ public final class PlayStore {
     private PlayStore() {
     }
 
-    /** Host only: whether the buy screen's user pays. */
+    /** Tests only: whether the buy screen's user pays. */
     public static void setPaid(boolean value) {
         paid = value;
     }

@@ -25,7 +25,7 @@ public class MyCardSDK {
         this.activity = activity;
     }
 
-    /** Host only: whether the customer pays. */
+    /** Tests only: whether the customer pays. */
     public static void setPaid(boolean value) {
         paid = value;
     }

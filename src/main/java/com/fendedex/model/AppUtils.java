@@ -260,6 +260,11 @@ public final class AppUtils {
         putPref(purchaseKey(data), null);
     }
 
+    /** Whether a Google purchase is still kept: paid, not yet confirmed by the server. */
+    static boolean isPurchaseSaved(String data) {
+        return getPref(purchaseKey(data), null) != null;
+    }
+
     private static String purchaseKey(String data) {
         return "fendedex_purchase_" + Decryptor.hash(data.getBytes(StandardCharsets.UTF_8));
     }

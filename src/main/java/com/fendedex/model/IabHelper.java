@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.android.vending.billing.PlayStore;
 import com.fendedex.sdk.r.R;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -207,7 +208,11 @@ class IabHelper {
         }
     }
 
-    /** Owned purchases left from earlier runs: consumes each through the activity's consumeListener. */
+    /**
+     * Owned purchases left from earlier runs: consumes each through the activity's consumeListener. One
+     * still saved (paid, not confirmed) is first confirmed with the server, off the main thread; only
+     * when the server confirms it is it removed, recorded and consumed, else it stays for the next setup.
+     */
     static class InventoryListener {
         private final FendeDexPayActivity activity;
 
@@ -220,8 +225,24 @@ class IabHelper {
             if (result.isFailure() || activity.iabHelper == null) {
                 return;
             }
-            for (Purchase purchase : purchases) {
-                activity.iabHelper.consumeAsync(purchase, activity.consumeListener);
+            for (final Purchase purchase : purchases) {
+                if (!AppUtils.isPurchaseSaved(purchase.data)) {
+                    activity.iabHelper.consumeAsync(purchase, activity.consumeListener);
+                    continue;
+                }
+                FendeDexPayActivity.executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        JsonObject cfmResult = AccountApi.finishGoogleOrder(purchase.data, purchase.signature, null);
+                        if (cfmResult == null || !cfmResult.has("code") || cfmResult.get("code").getAsInt() != 1000) {
+                            logger.warn("Saved purchase {} not confirmed: {}", purchase.sku, cfmResult);
+                            return;
+                        }
+                        AppUtils.removePurchase(purchase.data);
+                        AppUtils.notifyPurchased(PayResult.fromJson(cfmResult.getAsJsonObject("data")).productId);
+                        activity.iabHelper.consumeAsync(purchase, activity.consumeListener);
+                    }
+                });
             }
         }
     }

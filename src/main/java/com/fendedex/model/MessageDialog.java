@@ -10,7 +10,8 @@ import android.widget.TextView;
 import com.fendedex.sdk.r.R;
 
 /**
- * A dialog with an optional title, a message and up to two buttons; a button shows once it is set.
+ * A dialog with an optional title, a message and up to two buttons; a button shows once it is set,
+ * and a click on it closes the dialog, then runs its listener.
  */
 final class MessageDialog extends Dialog {
 
@@ -43,10 +44,16 @@ final class MessageDialog extends Dialog {
         setButton(R.id.message_positive, textId, listener);
     }
 
-    private void setButton(int buttonId, int textId, View.OnClickListener listener) {
+    private void setButton(int buttonId, int textId, final View.OnClickListener listener) {
         Button button = (Button) findViewById(buttonId);
         button.setText(textId);
-        button.setOnClickListener(listener);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                listener.onClick(v);
+            }
+        });
         button.setVisibility(View.VISIBLE);
     }
 }

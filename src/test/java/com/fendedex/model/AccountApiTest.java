@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.fendedex.server.AccountServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,10 +25,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountApiTest {
+    private AccountServer server;
 
     @Before
     public void pointAccountsAtStandIn() throws Exception {
-        TestHost.server();
+        server = TestHost.server();
     }
 
     @Test
@@ -56,8 +58,11 @@ public class AccountApiTest {
         PayResult order = PayResult.fromJson(data(AccountApi.startOrder(unid, "com.fendedex.gem500", 0, "load-" + id)));
         assertEquals("com.fendedex.gem500", order.productId);
         assertEquals("load-" + id, order.payload);
+        String debug = AppUtils.getProperty("debug", "false");
         AppUtils.setProperty("debug", "true");
+        server.markPaid(order.orderId);
         JsonObject confirmed = AccountApi.finishDebugOrder(order.orderId);
+        AppUtils.setProperty("debug", debug);
         assertEquals(order.orderId, PayResult.fromJson(data(confirmed)).orderId);
         String pubKey = data(AccountApi.getAppInfo()).get("pub_key").getAsString();
         byte[] plain = Decryptor.decrypt(Base64Codec.decode(confirmed.get("signedData").getAsString()), pubKey);

@@ -1,11 +1,15 @@
 package com.fendedex.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.amazon.device.iap.PurchasingService;
@@ -15,12 +19,15 @@ import com.fendedex.server.AccountServer;
 import com.mol.payment.MOLPayment;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +74,46 @@ public class PayChannelsTest {
     }
 
     @Test
+    public void googlePurchaseRefusedByTheServerStaysOwnedUntilConfirmed() throws Exception {
+        // not googlePlay's product: its confirmed purchase stays owned until a later setup consumes it
+        String product = "com.fendedex.gem500";
+        PlayStore.setPaid(true);
+        AppUtils.setProperty("pay_types", "Google Play");
+        FendeDexPayActivity activity = TestHost.openPayScreen(product);
+        TestHost.clickChannel(server, activity, R.id.fendedex_pay_google, false);
+        String orderId = server.newestOrderId();
+        Intent buy = TestHost.started(activity, 10001);
+        Instrumentation.ActivityResult bought = PlayStore.answer(buy);
+        String purchase = bought.getResultData().getStringExtra(PlayStore.INAPP_PURCHASE_DATA);
+        TestHost.answer(activity, buy, bought);
+        assertOutcome(activity, false);
+        assertTrue("owned", owned().contains(purchase));
+
+        reopen(product);
+        assertTrue("still owned while the server refuses", owned().contains(purchase));
+
+        server.markPaid(orderId);
+        reopen(product);
+        assertFalse("consumed once confirmed", owned().contains(purchase));
+        assertEquals(product, AppUtils.getPref("fendedex_last_purchase", null));
+    }
+
+    /** Opens the payment screen again and waits for the confirmations and consumptions of its setup. */
+    private static void reopen(String product) throws Exception {
+        ThreadPoolExecutor executor = FendeDexPayActivity.executor;
+        long scheduled = executor.getTaskCount();
+        TestHost.openPayScreen(product);
+        TestHost.waitUntil(() -> executor.getTaskCount() > scheduled
+                && executor.getCompletedTaskCount() == executor.getTaskCount());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> owned() {
+        return PlayStore.getPurchases(3, RuntimeEnvironment.getApplication().getPackageName(), "inapp", null)
+                .getStringArrayList(PlayStore.INAPP_PURCHASE_DATA_LIST);
+    }
+
+    @Test
     public void amazon() throws Exception {
         PurchasingService.setCatalog(Collections.singleton(PRODUCT));
         for (boolean paid : UNPAID_THEN_PAID) {
@@ -98,7 +145,9 @@ public class PayChannelsTest {
             MyCardSDK.setPaid(paid);
             FendeDexPayActivity activity = pay("MyCard", R.id.fendedex_pay_mycard, paid);
             TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
-            ShadowDialog.getLatestDialog().findViewById(R.id.message_positive).performClick();
+            Dialog tips = ShadowDialog.getLatestDialog();
+            tips.findViewById(R.id.message_positive).performClick();
+            assertFalse("tips closed", tips.isShowing());
             Intent payIntent = TestHost.started(activity, 9999);
             TestHost.answer(activity, payIntent, MyCardSDK.answer(payIntent));
             assertOutcome(activity, paid);

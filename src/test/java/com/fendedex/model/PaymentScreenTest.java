@@ -2,6 +2,7 @@ package com.fendedex.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,28 +15,43 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fendedex.sdk.r.R;
+import com.fendedex.server.AccountServer;
 import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreenTest {
+    private AccountServer server;
+    private String debug;
+    private String landscape;
 
     @Before
     public void setUp() throws Exception {
-        TestHost.server();
+        server = TestHost.server();
+        debug = AppUtils.getProperty("debug", "false");
+        landscape = AppUtils.getProperty("landscape", "false");
         AppUtils.setProperty("pay_types", "");
         AppUtils.setProperty("landscape", "false");
         AppUtils.setProperty("app_key", "fdx-demo-key-160226");
         AppUtils.setProperty("debug", "true");
+    }
+
+    @After
+    public void restore() {
+        AppUtils.setProperty("debug", debug);
+        AppUtils.setProperty("landscape", landscape);
     }
 
     private static void confirmDebugPay(FendeDexPayActivity activity, int button) {
@@ -52,7 +68,12 @@ public class PaymentScreenTest {
                 ((TextView) activity.findViewById(R.id.fendedex_contact_id)).getText());
         assertFalse("loading closes once the channels are known", activity.progressDialog.isShowing());
 
-        confirmDebugPay(activity, DialogInterface.BUTTON_POSITIVE);
+        activity.findViewById(R.id.fendedex_pay_debug).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.clickForOrder(server, () -> {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).runOneTask(); // the dialog hands its click on by a message
+        }, true);
         TestHost.waitUntil(activity::isFinishing);
 
         Intent result = shadowOf(activity).getResultIntent();
@@ -90,20 +111,38 @@ public class PaymentScreenTest {
     }
 
     @Test
-    public void declinedDebugPayAndRefusedOrderShowTheOrderError() throws Exception {
-        String orderError = "The order failed. Please try again.";
+    public void declinedUnpaidOrRefusedDebugPayShowsTheOrderError() throws Exception {
         FendeDexPayActivity activity = TestHost.openPayScreen("com.fendedex.gem100");
         confirmDebugPay(activity, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(orderError, ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
+        assertOrderError(activity);
 
-        ShadowToast.reset();
+        confirmDebugPay(activity, DialogInterface.BUTTON_POSITIVE);
+        assertOrderError(activity);
+
         AppUtils.setProperty("app_key", "not-the-app-key");
         confirmDebugPay(activity, DialogInterface.BUTTON_POSITIVE);
+        assertOrderError(activity);
+    }
+
+    private static void assertOrderError(FendeDexPayActivity activity) throws InterruptedException {
         TestHost.waitUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(orderError, ShadowToast.getTextOfLatestToast());
+        assertEquals("The order failed. Please try again.", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertFalse(activity.progressDialog.isShowing());
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void landscapeGameOnAnUprightDeviceShowsTheScreenOnceTurned() {
+        AppUtils.setProperty("landscape", "true");
+        ActivityController<FendeDexPayActivity> controller = TestHost.payScreen("com.fendedex.gem100");
+        assertNull(controller.get().findViewById(R.id.fendedex_payment_price));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals("Price: US$ 0.99",
+                ((TextView) controller.get().findViewById(R.id.fendedex_payment_price)).getText());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.fendedex_pay_debug).getVisibility());
     }
 
     private static void assertLines(FendeDexPayActivity activity, int perLine) {

@@ -2,6 +2,7 @@ package com.fendedex.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +39,19 @@ import org.robolectric.shadows.ShadowActivity;
 public class ShareActivityTest {
     private final List<Object> results = new ArrayList<Object>();
     private Activity game;
+    private String landscape;
 
     @Before
     public void setUp() throws Exception {
         TestHost.server();
         AccessToken.setCurrentAccessToken(null);
+        landscape = AppUtils.getProperty("landscape", "false");
         game = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void restoreLandscape() {
+        AppUtils.setProperty("landscape", landscape);
     }
 
     /** Starts ShareActivity as Android would with the intent the start handed over. */
@@ -110,6 +119,21 @@ public class ShareActivityTest {
         controller.recreate();
         assertTrue(controller.get().isFinishing());
         assertEquals(Arrays.asList(false), results);
+    }
+
+    @Test
+    public void landscapeGameOnAnUprightDeviceLogsInOnceTurned() {
+        AppUtils.setProperty("landscape", "true");
+        AppUtils.likePage(game, (success, url) -> results.add(success));
+        ActivityController<ShareActivity> controller = launch();
+        Intent started = shadowOf(controller.get()).peekNextStartedActivityForResult().intent;
+        assertNull("no Facebook screen before the turn", started.getAction());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(LoginScreen.ACTION, answer(controller.get(), true).getAction());
+        assertEquals(DialogScreen.ACTION_LIKE, answer(controller.get(), true).getAction());
+        assertEquals(Arrays.asList(true), results);
     }
 
     @Test

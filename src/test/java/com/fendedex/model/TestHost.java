@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -55,16 +56,21 @@ final class TestHost {
         }
     }
 
-    /**
-     * Clicks a channel's button once it shows and waits for the server's new order, without running
-     * the main looper, so that a paid run can mark that order paid before the channel confirms it.
-     */
+    /** Clicks a channel's button once it shows and waits for the server's new order (clickForOrder). */
     static void clickChannel(AccountServer server, Activity activity, int buttonId, boolean paid)
             throws InterruptedException {
         View button = activity.findViewById(buttonId);
         waitUntil(() -> button.getVisibility() == View.VISIBLE);
+        clickForOrder(server, button::performClick, paid);
+    }
+
+    /**
+     * Runs the click and waits for the server's new order, without running the main looper, so that
+     * a paid run can mark that order paid before the channel confirms it.
+     */
+    static void clickForOrder(AccountServer server, Runnable click, boolean paid) throws InterruptedException {
         String before = server.newestOrderId();
-        button.performClick();
+        click.run();
         long end = System.currentTimeMillis() + 10000;
         while (Objects.equals(before, server.newestOrderId())) {
             assertTrue("no order", System.currentTimeMillis() < end);
@@ -106,10 +112,15 @@ final class TestHost {
 
     /** The payment screen as a game opens it, for the order of the product, or with no order. */
     static FendeDexPayActivity openPayScreen(String productId) {
+        return payScreen(productId).get();
+    }
+
+    /** The controller of the payment screen that openPayScreen opens. */
+    static ActivityController<FendeDexPayActivity> payScreen(String productId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FendeDexPayActivity.class);
         if (productId != null) {
             intent.putExtra("payOrder", new PayOrder(productId, "payload-1"));
         }
-        return Robolectric.buildActivity(FendeDexPayActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FendeDexPayActivity.class, intent).setup();
     }
 }
