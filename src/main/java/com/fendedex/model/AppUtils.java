@@ -156,7 +156,7 @@ public final class AppUtils {
         }
     }
 
-    private static JsonObject answerData(JsonObject answer) {
+    static JsonObject answerData(JsonObject answer) {
         if (answer != null && answer.has("code") && answer.get("code").getAsInt() == 1000 && answer.has("data")) {
             return answer.getAsJsonObject("data");
         }

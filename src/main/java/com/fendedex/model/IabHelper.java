@@ -233,13 +233,13 @@ class IabHelper {
                 FendeDexPayActivity.executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        JsonObject cfmResult = AccountApi.finishGoogleOrder(purchase.data, purchase.signature, null);
-                        if (cfmResult == null || !cfmResult.has("code") || cfmResult.get("code").getAsInt() != 1000) {
-                            logger.warn("Saved purchase {} not confirmed: {}", purchase.sku, cfmResult);
+                        JsonObject confirmed = AppUtils.answerData(
+                                AccountApi.finishGoogleOrder(purchase.data, purchase.signature, null));
+                        if (confirmed == null) {
                             return;
                         }
                         AppUtils.removePurchase(purchase.data);
-                        AppUtils.notifyPurchased(PayResult.fromJson(cfmResult.getAsJsonObject("data")).productId);
+                        AppUtils.notifyPurchased(PayResult.fromJson(confirmed).productId);
                         activity.iabHelper.consumeAsync(purchase, activity.consumeListener);
                     }
                 });
