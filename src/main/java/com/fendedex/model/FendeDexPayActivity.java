@@ -575,7 +575,7 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
                         if (currentversionCode > otherPayInfo.versionCode) {
                             final MessageDialog dialog = new MessageDialog(FendeDexPayActivity.this);
                             dialog.setMessageRes(R.string.paybox_install_msg);
-                            dialog.setNegativeButton(android.R.string.cancel, new View.OnClickListener() {
+                            dialog.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     String saveFilePath = AppUtils.getSaveFilePath(FendeDexPayActivity.this);
@@ -596,7 +596,7 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
                                             Toast.LENGTH_LONG).show();
                                 }
                             });
-                            dialog.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
+                            dialog.setNegativeButton(android.R.string.cancel, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     launchOtherPay();

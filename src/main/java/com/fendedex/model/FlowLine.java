@@ -54,9 +54,9 @@ final class FlowLine
     } else {
       i = view.getMeasuredHeight();
     }
-    // The view's spacing is not counted. Example: lineEnd 78, width 30, maxSize 100 gives 108, so
-    // it does not fit.
-    return this.lineEnd + i <= this.maxSize;
+    // The view's spacing counts too. Example: lineEnd 78, spacing 8, width 30, maxSize 100 gives
+    // 116, so it does not fit.
+    return this.lineEnd + ((FlowLayout.LayoutParams)view.getLayoutParams()).getSpacingLength() + i <= this.maxSize;
   }
   
   private final LayoutConfiguration orientation;

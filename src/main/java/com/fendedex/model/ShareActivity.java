@@ -98,6 +98,10 @@ public class ShareActivity
     case 1: 
       Log.w("ShareActivity", "share()");
       logger.debug("share to do");
+      if (this.shareContent == null) {
+        finish();
+        break;
+      }
       this.facebookCalls.share(this, this.shareContent.getContent(), new FacebookCalls.ShareCallback()
       {
         public final void status(boolean success)
@@ -117,6 +121,10 @@ public class ShareActivity
       break;
     case 2: 
       Log.w("ShareActivity", "invate()");
+      if (this.appInviteRef == null) {
+        finish();
+        break;
+      }
       String refLink = AppUtils.makeRefLink(this.appInviteRef.getAppLinkUrl());
       this.facebookCalls.appInvites(this, refLink, this.appInviteRef.getPreviewImageUrl(), new FacebookCalls.AppInviteCallback()
       {
@@ -246,16 +254,22 @@ public class ShareActivity
                 case 1: 
                   Log.w("ShareActivity", "shareContent.callback(false) x");
                   
-                  activity.shareContent.callback(false);
+                  if (activity.shareContent != null) {
+                    activity.shareContent.callback(false);
+                  }
                   break;
                 case 2: 
                   Log.w("ShareActivity", "appInviteRef.callback(false) x");
                   
-                  activity.appInviteRef.callback(false);
+                  if (activity.appInviteRef != null) {
+                    activity.appInviteRef.callback(false);
+                  }
                   break;
                 case 3: 
                   Log.w("ShareActivity", "like page cannel");
-                  activity.likePageCallback.callback(false, AppUtils.getProperty("facebook_likepage_url", null));
+                  if (activity.likePageCallback != null) {
+                    activity.likePageCallback.callback(false, AppUtils.getProperty("facebook_likepage_url", null));
+                  }
                 }
                 Log.w("ShareActivity", "finish x");
                 
@@ -273,16 +287,22 @@ public class ShareActivity
                 case 1: 
                   Log.w("ShareActivity", "shareContent.callback(false) y");
                   
-                  activity.shareContent.callback(false);
+                  if (activity.shareContent != null) {
+                    activity.shareContent.callback(false);
+                  }
                   break;
                 case 2: 
                   Log.w("ShareActivity", "appInviteRef.callback(false) y");
                   
-                  activity.appInviteRef.callback(false);
+                  if (activity.appInviteRef != null) {
+                    activity.appInviteRef.callback(false);
+                  }
                   break;
                 case 3: 
                   Log.w("ShareActivity", "like page cannel 2");
-                  activity.likePageCallback.callback(false, AppUtils.getProperty("facebook_likepage_url", null));
+                  if (activity.likePageCallback != null) {
+                    activity.likePageCallback.callback(false, AppUtils.getProperty("facebook_likepage_url", null));
+                  }
                 }
                 Log.w("ShareActivity", "finish y");
                 

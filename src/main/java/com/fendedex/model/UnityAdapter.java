@@ -156,9 +156,11 @@ class UnityAdapter extends AdNetwork implements IUnityAdsListener, IUnityAdsVide
         if (logger.isDebugEnabled()) {
             logger.debug("onVideoCompleted() {} {}",placementid, flag);
         }
-        // Reward is credited on every completion callback, whatever placementid or flag hold. The
-        // amount comes from AppConfig, not from the SDK.
-        AppConfig.getInstance().onReward(AdManager.getAdCount());
+        // Reward is credited only when the video was not skipped (flag), whatever placementid holds.
+        // The amount comes from AppConfig, not from the SDK.
+        if (!flag) {
+            AppConfig.getInstance().onReward(AdManager.getAdCount());
+        }
     }
 
     @Override

@@ -41,6 +41,16 @@ public class AdManagerTest {
     }
 
     @Test
+    public void unityRewardsAWholeVideoButNotASkippedOne() {
+        UnityAdapter unity = new UnityAdapter(activity, "unity-game");
+        int before = AppConfig.getInstance().getReward();
+        unity.onVideoCompleted("video", true);
+        assertEquals("skipped", before, AppConfig.getInstance().getReward());
+        unity.showAd();
+        assertEquals(before + AdManager.getAdCount(), AppConfig.getInstance().getReward());
+    }
+
+    @Test
     public void randomAdsChartboostFirstNeverAdMobAndLifecycle() {
         AppConfig config = AppConfig.getInstance();
         assertFalse(AdManager.startAdByType("tapjoy"));

@@ -160,6 +160,21 @@ public class PaymentScreenTest {
     }
 
     @Test
+    public void aViewWhoseSpacingWouldPassTheEndStartsANewLine() {
+        FlowLayout layout = new FlowLayout(RuntimeEnvironment.getApplication());
+        View spaced = new View(layout.getContext());
+        FlowLayout.LayoutParams lp = new FlowLayout.LayoutParams(60, 10);
+        lp.leftMargin = 8;
+        layout.addView(new View(layout.getContext()), new FlowLayout.LayoutParams(40, 10));
+        layout.addView(spaced, lp);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        layout.layout(0, 0, 100, layout.getMeasuredHeight());
+        assertEquals(8, spaced.getLeft());
+        assertEquals(10, spaced.getTop());
+    }
+
+    @Test
     public void portraitPutsOneButtonOnALine() {
         AppUtils.setProperty("pay_types", "MOL,MyCard");
         assertLines(TestHost.openPayScreen("com.fendedex.gem100"), 1);

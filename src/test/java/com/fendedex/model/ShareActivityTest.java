@@ -111,6 +111,22 @@ public class ShareActivityTest {
     }
 
     @Test
+    public void opsWithoutTheGamesReferenceOrCallbackFinish() {
+        AppUtils.likePage(game, null);
+        ShareActivity like = launch().get();
+        answer(like, false);
+        assertTrue(like.isFinishing());
+
+        AppUtils.share(game, null);
+        ShareActivity share = launch().get();
+        answer(share, true);
+        assertTrue(share.isFinishing());
+
+        AppUtils.appInvite(game, null); // the login above left a valid token
+        assertTrue(launch().get().isFinishing());
+    }
+
+    @Test
     public void recreatedAtStatusTwoReportsFalse() {
         AppUtils.likePage(game, (success, url) -> results.add(success));
         ActivityController<ShareActivity> controller = launch();
