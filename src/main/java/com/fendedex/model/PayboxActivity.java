@@ -2,9 +2,12 @@ package com.fendedex.model;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.widget.Toast;
+
+import com.fendedex.sdk.r.R;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,11 +29,10 @@ public class PayboxActivity
         {
           if (success) {
             // The message is looked up by name at runtime, so a missing "paybox_pay_success"
-            // resource makes getString throw. The order id fills the format argument. 1 is
-            // Toast.LENGTH_LONG.
-            Toast.makeText(PayboxActivity.this, PayboxActivity.this.getString(PayboxActivity.this.getResources().getIdentifier("paybox_pay_success", "string", PayboxActivity.this.getPackageName()), new Object[] { orderId }), 1).show();
+            // resource makes getString throw. The order id fills the format argument.
+            Toast.makeText(PayboxActivity.this, getString(getResources().getIdentifier("paybox_pay_success", "string", getPackageName()), orderId), Toast.LENGTH_LONG).show();
           } else {
-            Toast.makeText(PayboxActivity.this, PayboxActivity.this.getString(PayboxActivity.this.getResources().getIdentifier("paybox_pay_fail", "string", PayboxActivity.this.getPackageName())), 1).show();
+            Toast.makeText(PayboxActivity.this, getString(getResources().getIdentifier("paybox_pay_fail", "string", getPackageName())), Toast.LENGTH_LONG).show();
           }
           PayboxActivity.this.finish();
         }
@@ -44,35 +46,34 @@ public class PayboxActivity
     
     setTheme(android.R.style.Theme_Light_NoTitleBar);
     
-    boolean landscape = getIntent().getBooleanExtra(getString(com.fendedex.sdk.r.R.string.otherpay_param_landscape), false);
+    boolean landscape = getIntent().getBooleanExtra(getString(R.string.otherpay_param_landscape), false);
     
-    // Holds a requested-orientation constant: 1 is portrait, 0 is landscape.
-    int i = 1;
+    int requestOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     if (landscape) {
-      i = 0;
+      requestOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
     }
-    logger.info("FendeDexActivity orientation:{} test for {}", Integer.valueOf(i), Integer.valueOf(getRequestedOrientation()));
+    logger.info("FendeDexActivity orientation:{} test for {}", requestOrientation, getRequestedOrientation());
     
     Configuration configuration = getResources().getConfiguration();
     
-    int j = -1;
-    // Maps the current configuration (2 landscape, 1 portrait) onto the same constants as i. Any
-    // other value leaves -1, so only the requested orientation can then match.
-    if (configuration.orientation == 2) {
-      j = 0;
-    } else if (configuration.orientation == 1) {
-      j = 1;
+    int configOrientation = -1;
+    // Maps the current configuration onto the same constants as requestOrientation. Any other
+    // value leaves -1, so only the requested orientation can then match.
+    if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+      configOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+    } else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+      configOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
-    logger.info("FendeDexActivity config.orientation:{} {}", Integer.valueOf(i), Integer.valueOf(j));
+    logger.info("FendeDexActivity config.orientation:{} {}", requestOrientation, configOrientation);
     // Payment starts only when the screen already has the wanted orientation.
-    if ((i == getRequestedOrientation()) || (i == j))
+    if ((requestOrientation == getRequestedOrientation()) || (requestOrientation == configOrientation))
     {
-      String payParam = getIntent().getStringExtra(getString(com.fendedex.sdk.r.R.string.otherpay_param));
+      String payParam = getIntent().getStringExtra(getString(R.string.otherpay_param));
       // A missing or blank parameter ends the activity without calling AppUtils.
       if (payParam == null || payParam.trim().length() == 0)
       {
         logger.warn("finish paybox on not data");
-        Toast.makeText(this, "not support", 1).show();
+        Toast.makeText(this, "not support", Toast.LENGTH_LONG).show();
         finish();
       }
       else
@@ -83,13 +84,13 @@ public class PayboxActivity
         {
           AppUtils.initPayParams(this, payParam, landscape);
           AppUtils.onCreate(this);
-          AppUtils.setPayTypes(this, new int[] { com.fendedex.sdk.r.R.string.pay_type_mol, com.fendedex.sdk.r.R.string.pay_type_mycard });
+          AppUtils.setPayTypes(this, new int[] { R.string.pay_type_mol, R.string.pay_type_mycard });
           AppUtils.startPay(this, payParam, this.callback);
         }
         catch (Exception e)
         {
           logger.warn("Exception", e);
-          Toast.makeText(this, "not support", 1).show();
+          Toast.makeText(this, "not support", Toast.LENGTH_LONG).show();
           finish();
         }
       }
@@ -97,7 +98,7 @@ public class PayboxActivity
     else
     {
       // the activity is recreated with the requested orientation
-      setRequestedOrientation(i);
+      setRequestedOrientation(requestOrientation);
     }
   }
   

@@ -3,6 +3,7 @@ package com.fendedex.model;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,12 +53,12 @@ public class ShareActivity
   private static int getFacebookStatus()
   {
     // A missing property reads as 0. A non-numeric value throws NumberFormatException.
-    return Integer.valueOf(AppUtils.getProperty("facebook_status", "0")).intValue();
+    return Integer.parseInt(AppUtils.getProperty("facebook_status", "0"));
   }
   
   private static int getFacebookOp()
   {
-    return Integer.valueOf(AppUtils.getProperty("facebook_op", "0")).intValue();
+    return Integer.parseInt(AppUtils.getProperty("facebook_op", "0"));
   }
   
   private static void setFacebookStatus(int status)
@@ -182,7 +183,7 @@ public class ShareActivity
     else
     {
       AppUtils.attachActivity(this);
-      logger.info("onCreate() {}", Integer.valueOf(getFacebookStatus()));
+      logger.info("onCreate() {}", getFacebookStatus());
       
       this.appInviteRef = AppUtils.getAppInviteRef();
       this.shareContent = AppUtils.getShareContentRef();
@@ -194,24 +195,24 @@ public class ShareActivity
         
         boolean landscape = AppUtils.isLandscape();
         
-        // j is the requested-orientation constant (0 landscape, 1 portrait). k maps the
-        // configuration (2 landscape, 1 portrait) onto the same constants, or -1.
-        int j = 1;
+        // configOrientation maps the configuration onto the same constants as requestOrientation,
+        // or -1.
+        int requestOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         if (landscape) {
-          j = 0;
+          requestOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
-        logger.info("ShareActivity orientation:{} test for {}", Integer.valueOf(j), Integer.valueOf(getRequestedOrientation()));
+        logger.info("ShareActivity orientation:{} test for {}", requestOrientation, getRequestedOrientation());
         Configuration configuration = getResources().getConfiguration();
-        int k = -1;
-        if (configuration.orientation == 2) {
-          k = 0;
-        } else if (configuration.orientation == 1) {
-          k = 1;
+        int configOrientation = -1;
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+          configOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        } else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+          configOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
-        logger.info("ShareActivity config.orientation:{} {}", Integer.valueOf(j), Integer.valueOf(k));
+        logger.info("ShareActivity config.orientation:{} {}", requestOrientation, configOrientation);
         // Setup runs only once the orientation matches. Otherwise status stays 0, so the recreated
         // activity repeats this check.
-        if ((j == getRequestedOrientation()) || (j == k))
+        if ((requestOrientation == getRequestedOrientation()) || (requestOrientation == configOrientation))
         {
           AppUtils.initLang(this);
           AppUtils.onCreate(this);
@@ -238,7 +239,7 @@ public class ShareActivity
           else
           {
             final ShareActivity activity = this;
-            this.facebookCalls.login(this, Arrays.asList(new String[] { "email", "public_profile", "user_friends" }), new FacebookCalls.LoginCallback()
+            this.facebookCalls.login(this, Arrays.asList("email", "public_profile", "user_friends"), new FacebookCalls.LoginCallback()
             {
               public final void onSuccess(Object result)
               {
@@ -248,7 +249,7 @@ public class ShareActivity
               // Cancel and error both report false for the current op and always finish.
               public final void onCancel()
               {
-                ShareActivity.logger.info("facebook login cannel:{}", Integer.valueOf(ShareActivity.getFacebookOp()));
+                ShareActivity.logger.info("facebook login cannel:{}", ShareActivity.getFacebookOp());
                 switch (ShareActivity.getFacebookOp())
                 {
                 case 1: 
@@ -314,7 +315,7 @@ public class ShareActivity
         else
         {
           logger.info("reset view");
-          setRequestedOrientation(j);
+          setRequestedOrientation(requestOrientation);
         }
       }
       else if (getFacebookOp() == 1)
@@ -356,7 +357,7 @@ public class ShareActivity
           }
           Log.w("ShareActivity", "finish a");
           
-          Toast.makeText(this, "op error 1", 1).show();
+          Toast.makeText(this, "op error 1", Toast.LENGTH_LONG).show();
           finish();
         }
       }
@@ -371,13 +372,13 @@ public class ShareActivity
           }
           Log.w("ShareActivity", "finish a");
           
-          Toast.makeText(this, "op error 2", 1).show();
+          Toast.makeText(this, "op error 2", Toast.LENGTH_LONG).show();
           finish();
         }
       }
       else
       {
-        Toast.makeText(this, "op error unknown", 1).show();
+        Toast.makeText(this, "op error unknown", Toast.LENGTH_LONG).show();
         finish();
       }
     }
@@ -410,14 +411,14 @@ public class ShareActivity
   }
   
   /**
-   * Orientation is re-applied from AppUtils on every resume: 0 landscape, 1 portrait.
+   * Orientation is re-applied from AppUtils on every resume.
    */
   protected void onResume()
   {
     if (AppUtils.isLandscape()) {
-      setRequestedOrientation(0);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     } else {
-      setRequestedOrientation(1);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
     AppUtils.onResume(this);
     super.onResume();
