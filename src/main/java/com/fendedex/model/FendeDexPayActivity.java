@@ -75,14 +75,14 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
         }
         logger.info("FendeDexActivity orientation:{} test for {}", requestOrientation, getRequestedOrientation());
         Configuration config = getResources().getConfiguration();
-        int cfgrequestOrientation = -1;
+        int configOrientation = -1;
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            cfgrequestOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            configOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            cfgrequestOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            configOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
-        logger.info("FendeDexActivity config.orientation:{} {}", requestOrientation, cfgrequestOrientation);
-        if (requestOrientation == getRequestedOrientation() || requestOrientation == cfgrequestOrientation) {
+        logger.info("FendeDexActivity config.orientation:{} {}", requestOrientation, configOrientation);
+        if (requestOrientation == getRequestedOrientation() || requestOrientation == configOrientation) {
             AppUtils.initLang(this);
             AppUtils.onCreate(this);
 
@@ -215,12 +215,12 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
                     @Override
                     public void callback(Boolean args) {
                         try {
-                            ImageButton otherpayBtn = (ImageButton)activity.findViewById(R.id.fendedex_pay_amazon);
-                            otherpayBtn.setOnClickListener(activity);
-                            if (Boolean.valueOf(true).equals(args)) {
-                                otherpayBtn.setVisibility(View.VISIBLE);
+                            ImageButton amazonBtn = (ImageButton)activity.findViewById(R.id.fendedex_pay_amazon);
+                            amazonBtn.setOnClickListener(activity);
+                            if (Boolean.TRUE.equals(args)) {
+                                amazonBtn.setVisibility(View.VISIBLE);
                             } else {
-                                otherpayBtn.setVisibility(View.GONE);
+                                amazonBtn.setVisibility(View.GONE);
                             }
                         } catch (Exception ex) {
                             logger.warn("Exception", ex);
@@ -324,10 +324,10 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
                 } else {
                     try {
                         logger.info("pay result:{}", result);
-                        byte[] re = Base64Codec.decode(result);
-                        byte[] pain = Decryptor.decrypt(re, AppUtils.getServerAppInfo().pubKey);
-                        logger.info("result:{}", new String(pain));
-                        JsonObject jsonObject = new Gson().fromJson(new String(pain), JsonObject.class);
+                        byte[] sealed = Base64Codec.decode(result);
+                        byte[] plain = Decryptor.decrypt(sealed, AppUtils.getServerAppInfo().pubKey);
+                        logger.info("result:{}", new String(plain));
+                        JsonObject jsonObject = new Gson().fromJson(new String(plain), JsonObject.class);
                         PayResult orderData = PayResult.fromJson(jsonObject);
 
                         // an order is only accepted once
@@ -352,7 +352,7 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
         } else {
             if (requestCode == 9999) {
                 logger.info("mycardsdk onActivityResult:{}", resultCode);
-                if (-1 == resultCode) {
+                if (resultCode == RESULT_OK) {
                     try {
                         String myCardResult = data.getStringExtra(Config.PaySDK_Result);
                         logger.info("mycard result:{}", myCardResult);
@@ -364,12 +364,11 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
                                     new ArgCallback<JsonObject>() {
 
                                 @Override
-                                public void callback(JsonObject args) {
+                                public void callback(JsonObject cfmResult) {
 
                                     final PayResult finalCfmResult;
                                     final String finalSignedData;
                                     int code = -1;
-                                    JsonObject cfmResult = args;
                                     PayResult confirmed = null;
                                     String signedData = null;
                                     if (cfmResult != null) {
@@ -417,7 +416,7 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
                 } else {
                     showError();
                 }
-            } else if (requestCode == 10001) {
+            } else if (requestCode == IabHelper.RC_REQUEST) {
                 if (iabHelper == null) {
                     return;
                 }
@@ -530,7 +529,7 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
                     File localFile = new File(saveFilePath, "sign_paybox");
                     if (localFile.exists()) {
                         try {
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setDataAndType(Uri.fromFile(localFile), "application/vnd.android.package-archive");
                             startActivityForResult(intent, 1);
@@ -628,8 +627,8 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
             params.addProperty(getString(R.string.otherpay_param_unid), AppUtils.getUnid());
             params.addProperty(getString(R.string.otherpay_param_product), payOrder.getProductId());
             params.addProperty(getString(R.string.otherpay_param_payload), payOrder.getPayload());
-            params.addProperty(getString(R.string.otherpay_param_lang), Integer.valueOf(AppUtils.getLang()));
-            params.addProperty(getString(R.string.otherpay_param_debug), Boolean.valueOf(AppUtils.isDebugable()));
+            params.addProperty(getString(R.string.otherpay_param_lang), AppUtils.getLang());
+            params.addProperty(getString(R.string.otherpay_param_debug), AppUtils.isDebugable());
             params.add(getString(R.string.otherpay_param_jsonAppInfo), AppUtils.getServerAppInfo().jsonAppInfo);
 
             String param = Base64Codec.encode(Encryptor.encrypt(params.toString().getBytes(), "YOUR_KEY"));
@@ -638,9 +637,9 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
             Intent intent = new Intent();
             intent.putExtra(getString(R.string.otherpay_param), param);
             intent.putExtra(getString(R.string.otherpay_param_landscape), AppUtils.isLandscape());
-            intent.setAction("android.intent.action.VIEW");
-            intent.addCategory("android.intent.category.BROWSABLE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setPackage(pkName);
             intent.setData(Uri.parse(getString(R.string.otherpay_scheme) + "://" + pkName));
             startActivityForResult(intent, 10002);
@@ -657,12 +656,12 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
         @Override
         public void callback(Boolean args) {
             try {
-                ImageButton otherpayBtn = (ImageButton) findViewById(R.id.fendedex_pay_amazon);
-                otherpayBtn.setOnClickListener(FendeDexPayActivity.this);
-                if (Boolean.valueOf(true).equals(args)) {
-                    otherpayBtn.setVisibility(View.VISIBLE);
+                ImageButton amazonBtn = (ImageButton) findViewById(R.id.fendedex_pay_amazon);
+                amazonBtn.setOnClickListener(FendeDexPayActivity.this);
+                if (Boolean.TRUE.equals(args)) {
+                    amazonBtn.setVisibility(View.VISIBLE);
                 } else {
-                    otherpayBtn.setVisibility(View.GONE);
+                    amazonBtn.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
                 logger.warn("Exception", e);
@@ -848,8 +847,7 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
                                         AppUtils.getMyCardAuthCode(orderData.orderId, AppUtils.isDebugable(),
                                                 new ArgCallback<JsonObject>() {
                                                     @Override
-                                                    public void callback(JsonObject args) {
-                                                        JsonObject ret = args;
+                                                    public void callback(JsonObject ret) {
                                                         if (ret == null || ret.get("code").getAsInt() != 1000) {
                                                             runOnUiThread(new Runnable() {
 
@@ -892,9 +890,9 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
                                                                                             "AuthCode").getAsString();
                                                                                     logger.info("AuthCode:{}",
                                                                                             value);
-                                                                                    MyCardSDK o = new MyCardSDK(
+                                                                                    MyCardSDK myCardSDK = new MyCardSDK(
                                                                                             FendeDexPayActivity.this);
-                                                                                    o.StartPayActivityForResult(
+                                                                                    myCardSDK.StartPayActivityForResult(
                                                                                             AppUtils.isDebugable(),
                                                                                             value);
                                                                                 }
@@ -920,9 +918,9 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
                                                 secretKey, applicationCode);
                                         // price times the configured currency multiplier
                                         float amount = productInfo.price;
-                                        int uitAmount = Integer.valueOf(
+                                        int currencyMulti = Integer.valueOf(
                                                 appInfo.payConfig.get(ServerAppInfo.KEY_MOL_CURRENCY_MULTI));
-                                        amount = amount * uitAmount;
+                                        amount = amount * currencyMulti;
                                         long realAmount = new BigDecimal(amount).longValue();
 
                                         Bundle parameters = new Bundle();
@@ -951,10 +949,6 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
     final class PaymentCallback implements PaymentListener {
         FendeDexPayActivity activity = FendeDexPayActivity.this;
 
-        private PaymentCallback() {
-            super();
-        }
-
         @Override
         public void onBack(int resultCode, Bundle data) {
             String resultString = data.getString("result");
@@ -980,14 +974,14 @@ public class FendeDexPayActivity extends Activity implements View.OnClickListene
                         try {
                             JsonObject cfmResult = null;
 
-                            String async = new Gson().toJson(paramMap);
+                            String json = new Gson().toJson(paramMap);
 
-                            byte[] re = Encryptor.encrypt(async.getBytes(), "YOUR_KEY");
+                            byte[] sealed = Encryptor.encrypt(json.getBytes(), "YOUR_KEY");
 
                             // try the confirmation up to three times
                             int trycount = 3;
                             while (trycount-- > 0) {
-                                cfmResult = AccountApi.finishMolOrder(Base64Codec.encode(re));
+                                cfmResult = AccountApi.finishMolOrder(Base64Codec.encode(sealed));
                                 if (cfmResult == null) {
                                     continue;
                                 }
