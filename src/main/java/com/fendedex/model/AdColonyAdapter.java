@@ -52,17 +52,17 @@ class AdColonyAdapter extends AdNetwork implements AdColonyAdAvailabilityListene
     }
 
     @Override
-    public void onAdColonyAdAvailabilityChange(boolean flag, String zone) {
-        logger.info("flag:{} zone:{}", flag, zone);
+    public void onAdColonyAdAvailabilityChange(boolean available, String zone) {
+        logger.info("flag:{} zone:{}", available, zone);
     }
 
     @Override
-    public void onAdColonyV4VCReward(AdColonyV4VCReward drResponse) {
+    public void onAdColonyV4VCReward(AdColonyV4VCReward reward) {
         // The reward callback also serves as the close signal. The reward amount comes from the
         // SDK result and is credited only on success.
         AppConfig.getInstance().onAdClosed();
-        if (drResponse.success()) {
-            AppConfig.getInstance().onReward(drResponse.amount());
+        if (reward.success()) {
+            AppConfig.getInstance().onReward(reward.amount());
         }
         // Builds a new ad object after each reward callback, so isAdReady then checks the new one.
         rewardAd = new AdColonyV4VCAd(zoneId);

@@ -100,9 +100,9 @@ class AdManager {
         }
         if (Arrays.binarySearch(networkNames, "UNITY") >= 0) {
             try {
-                String app_id = act.getResources().getString(R.string.unity_gameid);
-                if (Decryptor.isValid(app_id)) {
-                    adNetworks.put("UNITY", new UnityAdapter(act, app_id));
+                String unityGameId = act.getResources().getString(R.string.unity_gameid);
+                if (Decryptor.isValid(unityGameId)) {
+                    adNetworks.put("UNITY", new UnityAdapter(act, unityGameId));
                 }
             } catch (Throwable e) {
                 logger.warn("Exception", e);
@@ -111,8 +111,8 @@ class AdManager {
 
         if (Arrays.binarySearch(networkNames, "APPLOVIN") >= 0) {
             try {
-                String app_id = act.getResources().getString(R.string.applovin_sdk_key);
-                if (Decryptor.isValid(app_id)) {
+                String appLovinSdkKey = act.getResources().getString(R.string.applovin_sdk_key);
+                if (Decryptor.isValid(appLovinSdkKey)) {
                     // The key only decides whether AppLovin is registered; it is not passed to the
                     // adapter.
                     adNetworks.put("APPLOVIN", new AppLovinAdapter(act));
@@ -127,8 +127,7 @@ class AdManager {
                 String flurryProjectKey = act.getResources().getString(R.string.flurry_project_key);
                 String flurryAdSpace = act.getResources().getString(R.string.flurry_adspace);
                 if (Decryptor.isValid(flurryProjectKey) && Decryptor.isValid(flurryAdSpace)) {
-                    FlurryAdapter adApp = new FlurryAdapter(act, flurryProjectKey, flurryAdSpace);
-                    adNetworks.put("FLURRY", adApp);
+                    adNetworks.put("FLURRY", new FlurryAdapter(act, flurryProjectKey, flurryAdSpace));
                 }
             } catch (Throwable e) {
                 logger.warn("Exception", e);
@@ -137,9 +136,9 @@ class AdManager {
 
         if (Arrays.binarySearch(networkNames, "ADMOB") >= 0) {
             try {
-                String admod_ad_unit_id = act.getResources().getString(R.string.admob_unit_id);
-                if (Decryptor.isValid(admod_ad_unit_id)) {
-                    adNetworks.put("ADMOB", new AdMobAdapter(act, admod_ad_unit_id));
+                String adMobUnitId = act.getResources().getString(R.string.admob_unit_id);
+                if (Decryptor.isValid(adMobUnitId)) {
+                    adNetworks.put("ADMOB", new AdMobAdapter(act, adMobUnitId));
                 }
             } catch (Throwable e) {
                 logger.warn("Exception", e);

@@ -13,7 +13,7 @@ final class FlowLine
 {
   public FlowLine(int atMost, LayoutConfiguration configuration)
   {
-    this.orientation = configuration;
+    this.configuration = configuration;
     this.maxSize = atMost;
   }
   
@@ -46,20 +46,19 @@ final class FlowLine
   
   public final boolean canFit(View view)
   {
-    LayoutConfiguration configuration = this.orientation;
-    int i;
+    int size;
     // orientation 0 lays views out horizontally
-    if (configuration.getOrientation() == 0) {
-      i = view.getMeasuredWidth();
+    if (this.configuration.getOrientation() == 0) {
+      size = view.getMeasuredWidth();
     } else {
-      i = view.getMeasuredHeight();
+      size = view.getMeasuredHeight();
     }
     // The view's spacing counts too. Example: lineEnd 78, spacing 8, width 30, maxSize 100 gives
     // 116, so it does not fit.
-    return this.lineEnd + ((FlowLayout.LayoutParams)view.getLayoutParams()).getSpacingLength() + i <= this.maxSize;
+    return this.lineEnd + ((FlowLayout.LayoutParams)view.getLayoutParams()).getSpacingLength() + size <= this.maxSize;
   }
   
-  private final LayoutConfiguration orientation;
+  private final LayoutConfiguration configuration;
   private final int maxSize;
   public final int getLineSpacing()
   {
@@ -92,10 +91,10 @@ final class FlowLine
   {
     // Keeps crossSize minus crossStart fixed. Example: size 20 and start 5, then setting 30, gives
     // start 15.
-    int i = this.crossSize - this.crossStart;
+    int thickness = this.crossSize - this.crossStart;
     
     this.crossSize = size;
-    this.crossStart = (size - i);
+    this.crossStart = (size - thickness);
   }
   
   public final void addLineSpacing(int amount)
@@ -111,9 +110,9 @@ final class FlowLine
   public final void setLineStart(int start)
   {
     // Moves the last view's span to start while keeping its length.
-    int i = this.lineEnd - this.lineStart;
+    int length = this.lineEnd - this.lineStart;
     
     this.lineStart = start;
-    this.lineEnd = (start + i);
+    this.lineEnd = (start + length);
   }
 }

@@ -25,13 +25,13 @@ class UnityAdapter extends AdNetwork implements IUnityAdsListener, IUnityAdsVide
      */
     private Activity activity;
 
-    public UnityAdapter(Activity activity, String gameid) {
+    public UnityAdapter(Activity activity, String gameId) {
         this.activity = activity;
-        gameId = gameid;
+        this.gameId = gameId;
         logger.info("UnityAds:{}", gameId);
         // Passing this registers the adapter as the SDK listener, so every callback below comes to
         // this instance.
-        UnityAds.init(activity, gameid, this);
+        UnityAds.init(activity, gameId, this);
         // Debug and test mode both follow the app's debug flag.
         UnityAds.setDebugMode(AppConfig.getInstance().isDebug());
         UnityAds.setTestMode(AppConfig.getInstance().isDebug());
@@ -152,13 +152,13 @@ class UnityAdapter extends AdNetwork implements IUnityAdsListener, IUnityAdsVide
     }
 
     @Override
-    public void onVideoCompleted(String placementid, boolean flag) {
+    public void onVideoCompleted(String placementId, boolean skipped) {
         if (logger.isDebugEnabled()) {
-            logger.debug("onVideoCompleted() {} {}",placementid, flag);
+            logger.debug("onVideoCompleted() {} {}",placementId, skipped);
         }
-        // Reward is credited only when the video was not skipped (flag), whatever placementid holds.
+        // Reward is credited only when the video was not skipped, whatever placementId holds.
         // The amount comes from AppConfig, not from the SDK.
-        if (!flag) {
+        if (!skipped) {
             AppConfig.getInstance().onReward(AdManager.getAdCount());
         }
     }

@@ -27,9 +27,8 @@ class VungleAdapter extends AdNetwork implements EventListener {
         vunglePub = VunglePub.getInstance();
         vunglePub.init(act, vungleAppId);
 
-        final EventListener l = this;
         // Registers this adapter as the sole entry of the listener array passed to the SDK.
-        vunglePub.setEventListeners(new EventListener[]{l});
+        vunglePub.setEventListeners(new EventListener[]{this});
     }
 
     @Override
@@ -72,7 +71,7 @@ class VungleAdapter extends AdNetwork implements EventListener {
     @Override
     public void onAdEnd(boolean wasSuccessfulView) {
         if (logger.isInfoEnabled()) {
-            logger.info("VungleApp onAdEnd(boolean) - flag={}", Boolean.valueOf(wasSuccessfulView));
+            logger.info("VungleApp onAdEnd(boolean) - flag={}", wasSuccessfulView);
         }
 
         // Reports a close whether or not the view counted as successful.
@@ -82,7 +81,7 @@ class VungleAdapter extends AdNetwork implements EventListener {
     @Override
     public void onAdPlayableChanged(boolean isAdPlayable) {
         if (logger.isInfoEnabled()) {
-            logger.info("VungleApp onAdPlayableChanged(boolean) - flag={}", Boolean.valueOf(isAdPlayable));
+            logger.info("VungleApp onAdPlayableChanged(boolean) - flag={}", isAdPlayable);
         }
     }
 
@@ -106,7 +105,7 @@ class VungleAdapter extends AdNetwork implements EventListener {
     public void onVideoView(boolean isCompletedView, int watchedMillis, int videoDurationMillis) {
         if (logger.isInfoEnabled()) {
             logger.info("VungleApp onVideoView(boolean, int, int) - isCompletedView={}, watchedMillis={}, videoDurationMillis={}",
-                    Boolean.valueOf(isCompletedView), Integer.valueOf(watchedMillis), Integer.valueOf(videoDurationMillis));
+                    isCompletedView, watchedMillis, videoDurationMillis);
         }
 
         // Only a completed view grants a reward. A partial view, whatever watchedMillis holds,
