@@ -135,7 +135,7 @@ class AccountApi {
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("unid", sessionId));
             params.add(new BasicNameValuePair("deviceid", accountId));
-            params.add(new BasicNameValuePair("limit", Boolean.valueOf(true).toString()));
+            params.add(new BasicNameValuePair("limit", "true"));
             params.add(new BasicNameValuePair("fetch", String.valueOf(fetch)));
 
             params.add(new BasicNameValuePair("version", "1.2.160226"));
@@ -539,12 +539,12 @@ class AccountApi {
 
     private static List<BasicNameValuePair> buildSignedParams(List<BasicNameValuePair> params) {
         List<BasicNameValuePair> signedParams = new ArrayList<BasicNameValuePair>();
-        TreeMap<String, String> _params = new TreeMap<String, String>();
+        TreeMap<String, String> sortedParams = new TreeMap<String, String>();
 
         if (params.size() > 0) {
             for (BasicNameValuePair param : params) {
                 if (StringUtils.isNotEmpty(param.getValue())) {
-                    _params.put(param.getName(), param.getValue());
+                    sortedParams.put(param.getName(), param.getValue());
                     signedParams.add(param);
                 }
             }
@@ -559,7 +559,7 @@ class AccountApi {
         StringBuffer sb = new StringBuffer();
         sb.append(AppUtils.getSecret());
 
-        for (Map.Entry<String, String> entry : _params.entrySet()) {
+        for (Map.Entry<String, String> entry : sortedParams.entrySet()) {
             sb.append(entry.getValue());
         }
 

@@ -88,10 +88,10 @@ final class ServerAppInfo {
         appInfo.productMap = new TreeMap<String, ProductInfo>();
 
         if (json.has("productMap")) {
-            Set<Entry<String, JsonElement>> entrys = jsonObject.get("productMap")
+            Set<Entry<String, JsonElement>> entries = jsonObject.get("productMap")
                     .getAsJsonObject().entrySet();
 
-            for (Entry<String, JsonElement> entry : entrys) {
+            for (Entry<String, JsonElement> entry : entries) {
                 appInfo.productMap.put(entry.getKey(),
                         ProductInfo.parse(entry.getValue().getAsJsonObject()));
             }
@@ -100,20 +100,20 @@ final class ServerAppInfo {
         appInfo.payConfig = new TreeMap<String, String>();
 
         if (json.has("payConfig")) {
-            Set<Entry<String, JsonElement>> entrys = jsonObject.get("payConfig")
+            Set<Entry<String, JsonElement>> entries = jsonObject.get("payConfig")
                     .getAsJsonObject().entrySet();
 
-            for (Entry<String, JsonElement> entry : entrys) {
+            for (Entry<String, JsonElement> entry : entries) {
                 appInfo.payConfig.put(entry.getKey(), entry.getValue().getAsString());
             }
         }
 
         appInfo.appConfig = new TreeMap<String, AppConfigEntry>();
         if (json.has("appConfig")) {
-            Set<Entry<String, JsonElement>> entrys = jsonObject.get("appConfig")
+            Set<Entry<String, JsonElement>> entries = jsonObject.get("appConfig")
                     .getAsJsonObject().entrySet();
 
-            for (Entry<String, JsonElement> entry : entrys) {
+            for (Entry<String, JsonElement> entry : entries) {
                 appInfo.appConfig.put(entry.getKey(),
                         AppConfigEntry.parse(entry.getValue().getAsJsonObject()));
             }

@@ -3,11 +3,11 @@ package com.fendedex.model;
 /**
  * Callbacks for open, close and failure, each with an int status.
  */
-abstract interface StatusListener
+interface StatusListener
 {
-  public abstract void onOpened(int status);
+  void onOpened(int status);
   
-  public abstract void onClosed(int status);
+  void onClosed(int status);
   
-  public abstract void onFailed(int status);
+  void onFailed(int status);
 }
