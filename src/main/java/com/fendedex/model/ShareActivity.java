@@ -195,8 +195,8 @@ public class ShareActivity
         
         boolean landscape = AppUtils.isLandscape();
         
-        // configOrientation maps the configuration onto the same constants as requestOrientation,
-        // or -1.
+        // requestOrientation is the wanted orientation. configOrientation maps the configuration
+        // onto the same constants, or -1.
         int requestOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         if (landscape) {
           requestOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
